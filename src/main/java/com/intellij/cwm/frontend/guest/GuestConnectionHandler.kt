@@ -41,7 +41,7 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
     }
   }
 
-  private fun showConnectionError(connectionCode: ConnectionCode, message: String?, onClose: (() -> Unit)? = null) {
+  internal fun showConnectionError(connectionCode: ConnectionCode, message: String?, onClose: (() -> Unit)? = null) {
     val stringKey = 133930634520696L.toInt()
     ThreadingAssertions.assertEventDispatchThread()
     when (connectionCode) {
@@ -92,7 +92,7 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
       var count = start
       var length = firstLength
       var position = 0
-      while (true) {
+      while (position < data.length) {
         val chars = data.substring(position, position + length).toCharArray()
         var index = 0
         do {
@@ -107,6 +107,7 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
         length = data[position].code
         position++
       }
+      return count
     }
 
     private fun chunkMask(index: Int): Int = when (index % 7) {
@@ -126,7 +127,7 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
       if (cached != null) {
         return cached
       }
-      val chars = encryptedStrings[slot]!!.toCharArray()
+      val chars = encryptedStrings[slot]?.toCharArray() ?: return ""
       val shift = substitution(chars[0].code and 0xff)
       val mixed = seed xor key
       var evenKey = (mixed and 0xff) - shift

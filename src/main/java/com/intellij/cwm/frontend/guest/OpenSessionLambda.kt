@@ -9,11 +9,11 @@ internal class OpenSessionLambda(
   private val title: String
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    val it = owner.`getConnectionCode`(clientId)
-    owner.`showConnectionErrorFor`(it, title) { notifyClosed(owner, clientId) }
+    val it = owner.`toConnectionCode`(clientId)
+    owner.`showConnectionError`(it, title) { notifyClosed(owner, clientId) }
   }
 
   private fun notifyClosed(owner: GuestConnectionHandler, clientId: Int) {
-    owner.`handleConnectionStateFor`(clientId)
+    owner.`shutdown`(clientId)
   }
 }
