@@ -2,18 +2,17 @@ package com.intellij.cwm.frontend.guest
 
 import kotlinx.coroutines.CoroutineScope
 
-// Coroutine body that reports the connection for a client and reacts once it is closed.
+// Coroutine body that shows the connection error for an exit code and shuts down once it is closed.
 internal class OpenSessionLambda(
   private val owner: GuestConnectionHandler,
-  private val clientId: Int,
-  private val title: String
+  private val exitCode: Int,
+  private val message: String
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    val it = owner.`toConnectionCode`(clientId)
-    owner.`showConnectionError`(it, title) { notifyClosed(owner, clientId) }
+    owner.showConnectionError(owner.toConnectionCode(exitCode), message) { notifyClosed(owner, exitCode) }
   }
 
-  private fun notifyClosed(owner: GuestConnectionHandler, clientId: Int) {
-    owner.`shutdown`(clientId)
+  private fun notifyClosed(owner: GuestConnectionHandler, exitCode: Int) {
+    owner.shutdown(exitCode)
   }
 }

@@ -10,6 +10,6 @@ internal class TokenSetLambda(
   private val value: TokenPart
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    owner.`setToken`(key, value)
+    owner.setToken(key, value)
   }
 }
