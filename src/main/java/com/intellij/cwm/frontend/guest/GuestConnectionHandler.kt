@@ -66,7 +66,7 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
   }
 
   private fun ConnectionStateKind.Declined.toTerminatedState(): ConnectionStateKind.Terminated {
-    val (code, message) = when(val reason = reason) {
+    val (code, message) = when (reason) {
       DeclineReason.GuestLimitReached -> ConnectionCode.GUEST_LIMIT_REACHED to DeclineReasonMessage(DeclineReason.GuestLimitReached).message()
       DeclineReason.OtherControllerLaunched -> ConnectionCode.OTHER_CONTROLLER_LAUNCHED to DeclineReasonMessage(DeclineReason.OtherControllerLaunched).message()
       DeclineReason.UserDeclined -> ConnectionCode.CONNECTION_DECLINED to DeclineReasonMessage(DeclineReason.UserDeclined).message()
